@@ -19,5 +19,5 @@ class TiciBean:TreeBean() {
     /**
      * tacitly == 1 marks the built-in sample entry below; new instances default to 0.
      */
-    fun isExamples():Boolean = tacitly == 1
+    val isExamples: Boolean get() = tacitly == 1
 }

@@ -129,18 +129,18 @@ class LinesPlaySettingDialog(context: ComponentActivity) : Dialog(context) {
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
         // A null LiveData value counts as off.
-        findViewById<ImageView>(R.id.isImage).isSelected = settingViewModel.isImage().value ?: false
+        findViewById<ImageView>(R.id.isImage).isSelected = settingViewModel.isImage.value ?: false
         findViewById<ImageView>(R.id.isImage).setOnClickListener {
             // The view's selected state is flipped first and is the source the ViewModel copies.
             it.isSelected=!it.isSelected
-            settingViewModel.isImage().value=it.isSelected
+            settingViewModel.isImage.value=it.isSelected
         }
-        findViewById<ImageView>(R.id.isHighlight).isSelected = settingViewModel.isHighlight().value ?: false
+        findViewById<ImageView>(R.id.isHighlight).isSelected = settingViewModel.isHighlight.value ?: false
         // The highlight-only options are shown only while highlight is on. Null hides them.
-        findViewById<LinearLayoutCompat>(R.id.highlightView).visibility = if (settingViewModel.isHighlight().value == true) View.VISIBLE else View.GONE
+        findViewById<LinearLayoutCompat>(R.id.highlightView).visibility = if (settingViewModel.isHighlight.value == true) View.VISIBLE else View.GONE
         findViewById<ImageView>(R.id.isHighlight).setOnClickListener {
             it.isSelected=!it.isSelected
-            settingViewModel.isHighlight().value=it.isSelected
+            settingViewModel.isHighlight.value=it.isSelected
             findViewById<LinearLayoutCompat>(R.id.highlightView).visibility = if (it.isSelected) View.VISIBLE else View.GONE
         }
 

@@ -27,8 +27,8 @@ class CountDownWindow constructor(
             findViewById<TextView>(R.id.countText)?.text = value.toString()
         }
 
-    override val viewWidth: Int get() = windowWidth
-    override val viewHeight: Int get() = windowWidth
+    override fun getViewWidth(): Int = windowWidth
+    override fun getViewHeight(): Int = windowWidth
 
     override fun initView() {
         findViewById<TextView>(R.id.countText).text = text.toString()

@@ -36,9 +36,9 @@ class EnterWindow : FloatView {
         this.tag = homeLinePlayWindow
     }
 
-    override val viewWidth: Int get() = windowWidth
+    override fun getViewWidth(): Int = windowWidth
 
-    override val viewHeight: Int get() = windowWidth
+    override fun getViewHeight(): Int = windowWidth
     override fun initView() {
         setOnClickListener {
             homeLinePlayWindow?.visibility = View.VISIBLE

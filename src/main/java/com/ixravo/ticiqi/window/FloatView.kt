@@ -23,8 +23,8 @@ abstract class FloatView @JvmOverloads constructor(context: Context, set: Attrib
     FrameLayout(context, set, defSty), LifecycleOwner, ViewModelStoreOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
 
-    abstract val viewHeight: Int
-    abstract val viewWidth: Int
+    abstract fun getViewHeight(): Int
+    abstract fun getViewWidth(): Int
 
     /**
      * Lazy, so the overridable initWmParams runs on first use rather than inside the base
@@ -54,8 +54,8 @@ abstract class FloatView @JvmOverloads constructor(context: Context, set: Attrib
         wmParams.x = currentX
         wmParams.y = currentY
         // The subclass size replaces the WRAP_CONTENT that initWmParams set.
-        wmParams.width = viewWidth
-        wmParams.height = viewHeight
+        wmParams.width = getViewWidth()
+        wmParams.height = getViewHeight()
         return wmParams
     }
 
@@ -127,10 +127,10 @@ abstract class FloatView @JvmOverloads constructor(context: Context, set: Attrib
         currentY = (currentY + yOff).toInt()
         // The window is kept inside the screen: width 1080 and viewWidth 150 give x at most 930.
         // The lower bound is checked last, so a window wider than the screen ends at 0.
-        if (currentX >= resources.displayMetrics.widthPixels - viewWidth) currentX =
-            resources.displayMetrics.widthPixels - viewWidth
-        if (currentY >= resources.displayMetrics.heightPixels - viewHeight) currentY =
-            resources.displayMetrics.heightPixels - viewHeight
+        if (currentX >= resources.displayMetrics.widthPixels - getViewWidth()) currentX =
+            resources.displayMetrics.widthPixels - getViewWidth()
+        if (currentY >= resources.displayMetrics.heightPixels - getViewHeight()) currentY =
+            resources.displayMetrics.heightPixels - getViewHeight()
         if (currentX <= 0) currentX = 0
         if (currentY <= 0) currentY = 0
     }

@@ -371,7 +371,7 @@ class HomeLinePlayWindow(
                 if (!(AccountManager.getUser()
                         ?.isVip() == true) && AccountExtraInfo.getInt("free_use_count_k") >= 2
                 ) {
-                    if (ticiBean?.isExamples() == false) {
+                    if (ticiBean?.isExamples == false) {
                         FloatManager.pushFloatView(OpenVipTipWindow(context))
                         return@setOnClickListener
                     }
@@ -386,7 +386,7 @@ class HomeLinePlayWindow(
                     val countDownWindow = CountDownWindow(context)
                     FloatManager.pushFloatView(countDownWindow)
                     repeat(3) { t ->
-                        countDownWindow.setText(3 - t)
+                        countDownWindow.text = 3 - t
                         delay(1000)
                     }
                     FloatManager.removeView(countDownWindow)

@@ -301,7 +301,7 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
                         val countDownWindow = CountDownWindow(context)
                         FloatManager.pushFloatView(countDownWindow)
                         repeat(3) {
-                            countDownWindow.setText(3 - it)
+                            countDownWindow.text = 3 - it
                             delay(1000)
                         }
                         FloatManager.removeView(countDownWindow)
@@ -325,7 +325,7 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
 
         findViewById<ImageView>(R.id.windowPlaySetting).setOnClickListener {
             // Any settings window already open is removed first, so only one exists at a time.
-            FloatManager.allView.filter { it is LinePlaySettingWindow }.getOrNull(0)?.run {
+            FloatManager.getAllView().filter { it is LinePlaySettingWindow }.getOrNull(0)?.run {
                 FloatManager.removeView(this)
             }
             FloatManager.pushFloatView(

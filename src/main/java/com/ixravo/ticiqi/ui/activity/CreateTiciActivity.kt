@@ -463,13 +463,13 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                                         val result = createTiciViewModel.queryAudioToText(
                                             taskId
                                         )
-                                        if (result?.isOk == true) {
+                                        if (result?.isOk() == true) {
                                             findViewById<EditText>(R.id.linesContent)
                                                 .append(
                                                     "\n" + result.result
                                                 )
                                             break
-                                        } else if (result?.isRun == true) {
+                                        } else if (result?.isRun() == true) {
                                             // Alternates two and three dots on each running poll,
                                             // so the message visibly changes while waiting.
                                             showTwoDots = !showTwoDots

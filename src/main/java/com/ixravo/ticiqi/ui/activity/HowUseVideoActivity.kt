@@ -12,9 +12,9 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.ixravo.ticiqi.R
-import kotlinx.android.synthetic.main.activity_how_use_video.*
 
 class HowUseVideoActivity : AppCompatActivity(R.layout.activity_how_use_video) {
+    private val webView get() = findViewById<WebView>(R.id.webView)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -98,7 +98,7 @@ class LinesPlayActivity : AppCompatActivity(R.layout.activity_lines_play) {
             findViewById<LinearLayoutCompat>(R.id.rootView).setBackgroundColor(it)
         }
         settingViewModel.isImage.observe(this) {
-            findViewById<ImageTextView>(R.id.playText).setImageEnabled(it ?: false)
+            findViewById<ImageTextView>(R.id.playText).isImageEnabled = it ?: false
             fillView()
             // Reflects the scroll position across the scroll range, so the distance from the top
             // becomes the distance from the bottom: content 3000, viewport 1000 and scrollY 500

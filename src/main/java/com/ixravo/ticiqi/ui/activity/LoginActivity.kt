@@ -1,5 +1,7 @@
 package com.ixravo.ticiqi.ui.activity
 
+import android.widget.CompoundButton
+import android.widget.TextView
 import android.content.Intent
 import android.os.Bundle
 import android.text.Spannable
@@ -16,13 +18,18 @@ import com.xyzz.myutils.show.toast
 import com.xyzz.myutils.ui.AgreementContentActivity
 import com.xyzz.myutils.ui.WebViewActivity
 import com.xyzz.myutils.utils.SPUtil
-import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.coroutines.launch
 
 /**
  * The class comments give the sign-in codes: 0 none, 1 QQ, 2 WE.
  */
 class LoginActivity : AppCompatActivity(R.layout.activity_login) {
+    private val wechatPer get() = findViewById<View>(R.id.wechatPer)
+    private val qqPer get() = findViewById<View>(R.id.qqPer)
+    private val qqLoginBtn get() = findViewById<View>(R.id.qqLoginBtn)
+    private val wechatBtn get() = findViewById<View>(R.id.wechatBtn)
+    private val isAgree get() = findViewById<CompoundButton>(R.id.isAgree)
+    private val yinsiTipText get() = findViewById<TextView>(R.id.yinsiTipText)
     //0未选择登录方式
     //1qq授权
     //2微信授权

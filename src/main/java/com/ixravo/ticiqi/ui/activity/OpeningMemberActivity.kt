@@ -1,5 +1,7 @@
 package com.ixravo.ticiqi.ui.activity
 
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,10 +21,15 @@ import com.xyzz.myutils.loadingdialog.LoadingDialogManager
 import com.xyzz.myutils.show.iLog
 import com.xyzz.myutils.show.toast
 import java.text.NumberFormat
-import kotlinx.android.synthetic.main.activity_opening_member.*
 import kotlinx.coroutines.launch
 
 class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member) {
+    private val userHeadImage get() = findViewById<ImageView>(R.id.userHeadImage)
+    private val userIdText get() = findViewById<TextView>(R.id.userId)
+    private val vipListView get() = findViewById<ViewGroup>(R.id.vipListView)
+    private val aliPay get() = findViewById<View>(R.id.aliPay)
+    private val wechat get() = findViewById<View>(R.id.wechat)
+    private val startPay get() = findViewById<View>(R.id.startPay)
 
     private var choiceItem: VipItemBean? = null
     val payViewModel by lazy { ViewModelProvider(this).get(PayViewModel::class.java) }
@@ -37,7 +44,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
                 Glide.with(userHeadImage)
                     .load(it.user_avatar)
                     .into(userHeadImage)
-                userId.text = "ID:" + it.user_id
+                userIdText.text = "ID:" + it.user_id
             } else {
                 toast("您还未登录")
             }
@@ -78,7 +85,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
                         it.isSelected = true
                         selectedView = it
                     }
-                    view.findViewById<TextView>(com.wl.ticiqi.R.id.vipTitle).text = item.describe
+                    view.findViewById<TextView>(R.id.vipTitle).text = item.describe
                     view.findViewById<TextView>(R.id.nowPrice).text = "￥${item.now_price}"
                     view.findViewById<TextView>(R.id.priceDes).apply {
                         // Item 1 shows the struck-through original price, the others a monthly price

@@ -1,5 +1,6 @@
 package com.ixravo.ticiqi.ui.activity
 
+import android.view.View
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -7,9 +8,11 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.ixravo.ticiqi.R
 import com.ixravo.ticiqi.ui.fragment.OtherWayFragment
-import kotlinx.android.synthetic.main.activity_other_way.*
 
 class OtherWayActivity : AppCompatActivity(R.layout.activity_other_way) {
+    private val docTab get() = findViewById<View>(R.id.docTab)
+    private val txtTab get() = findViewById<View>(R.id.txtTab)
+    private val otherWay get() = findViewById<ViewPager2>(R.id.otherWay)
 
     // Each page is created once and the same instance is returned for its position. Index 0 is the
     // word page paired with docTab, and index 1 is the txt page paired with txtTab.

@@ -71,8 +71,8 @@ class OtherWayFragment : Fragment(R.layout.fragment_other_way) {
         // A scan is started each time the view is created.
         viewModel.startScanFile()
         val docFile = when (type) {
-            Type.word -> viewModel.docFile
-            Type.txt -> viewModel.txtFile
+            Type.word -> viewModel.getDocFile()
+            Type.txt -> viewModel.getTxtFile()
         }
         docFile.observe(viewLifecycleOwner) {
             // Show the list when files were found, the empty view otherwise
@@ -83,7 +83,7 @@ class OtherWayFragment : Fragment(R.layout.fragment_other_way) {
             }
             docAdapter.setData(it)
         }
-        viewModel.loadingState.observe(viewLifecycleOwner) {
+        viewModel.getLoadingState().observe(viewLifecycleOwner) {
             // A null state counts as still loading and keeps the dialog shown.
             if (it?.isAccomplish() == true) {
                 loadingDialog.dismiss()
