@@ -1,8 +1,9 @@
 /*
  * Stand-in for the XXPermissions library (only what the app calls): checks and requests permissions
  * through the platform itself.
- *  - isGranted: MANAGE_EXTERNAL_STORAGE from Environment.isExternalStorageManager() (Android 11+; before
- *    that, from READ/WRITE_EXTERNAL_STORAGE), any other permission from checkSelfPermission.
+ *  - isGranted: MANAGE_EXTERNAL_STORAGE from Environment.isExternalStorageManager() (Android 11+; if the
+ *    platform has no external volume to ask about, from the same app op / permission rule it applies;
+ *    before Android 11, from READ/WRITE_EXTERNAL_STORAGE), any other permission from checkSelfPermission.
  *  - request: for missing runtime permissions, Activity.requestPermissions on the activity behind the
  *    context; for MANAGE_EXTERNAL_STORAGE, the system "all files access" settings screen for this app.
  *    Then, on the main looper (after the system screen is up), it calls back with what is granted at
@@ -11,6 +12,7 @@
 package com.hjq.permissions;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -103,12 +105,27 @@ public final class XXPermissions {
     private static boolean granted(Context context, String name) {
         if (Permission.MANAGE_EXTERNAL_STORAGE.equals(name)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                return Environment.isExternalStorageManager();
+                try {
+                    return Environment.isExternalStorageManager();
+                } catch (RuntimeException noExternalVolume) {
+                    return allFilesAccessOp(context);
+                }
             }
             return checked(context, "android.permission.READ_EXTERNAL_STORAGE")
                     && checked(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         }
         return checked(context, name);
+    }
+
+    /** The platform's own rule when it has no external volume to ask about: the app op, else the permission. */
+    private static boolean allFilesAccessOp(Context context) {
+        AppOpsManager ops = context.getSystemService(AppOpsManager.class);
+        int mode = ops == null ? AppOpsManager.MODE_DEFAULT : ops.unsafeCheckOpNoThrow(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid, context.getPackageName());
+        if (mode == AppOpsManager.MODE_DEFAULT) {
+            return checked(context, Permission.MANAGE_EXTERNAL_STORAGE);
+        }
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     private static boolean checked(Context context, String name) {
