@@ -113,19 +113,22 @@ class LinesPlayActivity : AppCompatActivity(R.layout.activity_lines_play) {
             findViewById<View>(R.id.lightAreaTop).isVisible = it
             findViewById<View>(R.id.lightAreaBottom).isVisible = it
         }
-        settingViewModel.highlightArea.observe(this) {
-            findViewById<View>(R.id.lightAreaTop).apply {
-                val layoutParams = this.layoutParams
-                // Each dimmed band covers half the viewport times (1 - area). A 1000 px viewport
-                // with area 0.4 gives 300 px bands and a 400 px lit middle. Null counts as 0, so
-                // the bands cover everything.
-                layoutParams.height = (this@LinesPlayActivity.findViewById<NestedScrollView>(R.id.ns).height / 2 * (1 - (it ?: 0f))).toInt()
-                setLayoutParams(layoutParams)
-            }
-            findViewById<View>(R.id.lightAreaBottom).apply {
-                val layoutParams = this.layoutParams
-                layoutParams.height = (this@LinesPlayActivity.findViewById<NestedScrollView>(R.id.ns).height / 2 * (1 - (it ?: 0f))).toInt()
-                setLayoutParams(layoutParams)
+        // Observed once the scroll view is laid out, so the bands are computed from its height.
+        findViewById<NestedScrollView>(R.id.ns).post {
+            settingViewModel.highlightArea.observe(this) {
+                findViewById<View>(R.id.lightAreaTop).apply {
+                    val layoutParams = this.layoutParams
+                    // Each dimmed band covers half the viewport times (1 - area). A 1000 px viewport
+                    // with area 0.4 gives 300 px bands and a 400 px lit middle. Null counts as 0, so
+                    // the bands cover everything.
+                    layoutParams.height = (this@LinesPlayActivity.findViewById<NestedScrollView>(R.id.ns).height / 2 * (1 - (it ?: 0f))).toInt()
+                    setLayoutParams(layoutParams)
+                }
+                findViewById<View>(R.id.lightAreaBottom).apply {
+                    val layoutParams = this.layoutParams
+                    layoutParams.height = (this@LinesPlayActivity.findViewById<NestedScrollView>(R.id.ns).height / 2 * (1 - (it ?: 0f))).toInt()
+                    setLayoutParams(layoutParams)
+                }
             }
         }
         settingViewModel.notHighlightAlpha.observe(this) {

@@ -34,6 +34,6 @@ class PicVideoLinesActivity : AppCompatActivity(R.layout.activity_pic_video_line
         }
         TabLayoutMediator(findViewById(R.id.picTabLayout), findViewById(R.id.picViewPager)) { tab, position ->
 
-        }
+        }.attach()
     }
 }

@@ -399,8 +399,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     else -> null
                 }
                 if (responseBean?.isSuccess == true) {
-                    // Only the row is removed; the list is not reloaded.
+                    // Only the row is removed; the list is not reloaded. The search source drops it too.
                     adapter.removeItem(treeBean)
+                    currentData = currentData?.minus(treeBean)
                     toast("删除成功")
                 } else {
                     toast(responseBean?.msg)
