@@ -449,9 +449,16 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                                 tvMessage.text = "正在识别文字..."
                                 var showTwoDots = false
                                 // The task id from this call is what every poll below queries.
-                                val taskId = createTiciViewModel.createAudioToText(
-                                    file
-                                )
+                                // An upload, token or task failure toasts its message instead.
+                                val taskId = try {
+                                    createTiciViewModel.createAudioToText(
+                                        file
+                                    )
+                                } catch (e: Exception) {
+                                    toast(e.message)
+                                    videoToTextDialog.dismiss()
+                                    return@launch
+                                }
                                 // Poll the recognition task until it is no longer running
                                 while (true) {
                                     // Polls every 100 ms with no upper limit while the task
@@ -486,6 +493,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                             }
 
                         } else {
+                            videoToTextDialog.dismiss()
                             toast("分割失败")
                         }
                     }

@@ -283,8 +283,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 // Only the first HomeLinePlayWindow is considered; its tag is the bean it plays.
                 val view =
                     FloatManager.getAllView().firstOrNull { it is HomeLinePlayWindow } as? FloatView
-                // Same bean: the existing window is shown again instead of creating another.
-                if (view?.tag == it) {
+                // Same script (by id, as the list reloads its beans on each resume): the existing
+                // window is shown again instead of creating another.
+                if ((view?.tag as? TiciBean)?.id == it.id) {
                     view?.visibility = View.VISIBLE
                     // 同一提词的悬浮窗已存在时，移除它的入口窗口
                     val needDestroy =
@@ -296,7 +297,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                         }
                     }
                 } else {
-                    // Different bean: the old play window is removed before the new one is pushed.
+                    // Different script: the old play window is removed before the new one is pushed.
                     if (view != null) {
                         FloatManager.removeView(view)
                     }
