@@ -1,15 +1,19 @@
 package com.ixravo.ticiqi
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ixravo.ticiqi.ui.activity.HomeActivity
 import com.ixravo.ticiqi.ui.activity.LoginActivity
+import com.ixravo.ticiqi.ui.activity.OpeningMemberActivity
 import com.ixravo.ticiqi.ui.activity.SettingActivity
+import com.norritra.feedback.SendFeedbackActivity
 import com.norritra.sign.AccountManager
 import com.xyzz.myutils.ui.AgreementContentActivity
 import com.xyzz.myutils.ui.WebViewActivity
@@ -67,6 +71,17 @@ class AccountTest {
         assertEquals(Stand.server.user(id)!!.nick, text(R.id.userName))
         assertEquals("ID:$id", text(R.id.userId))
         assertEquals("开通会员", text(R.id.vipTitle))
+        fun opens(row: Int) = home.requireViewById<View>(row).performClick().let { shadowOf(home).nextStartedActivity }
+        assertEquals(OpeningMemberActivity::class.java.name, opens(R.id.openVip).component?.className)
+        assertEquals(SettingActivity::class.java.name, opens(R.id.settingView).component?.className)
+        assertEquals(Intent.ACTION_VIEW, opens(R.id.kefu).action)
+        val feedback = Robolectric.buildActivity(SendFeedbackActivity::class.java, opens(R.id.feedBack)).setup().get()
+        feedback.requireViewById<View>(android.R.id.button1).performClick()
+        assertEquals("请输入反馈内容", lastToast())
+        feedback.requireViewById<EditText>(android.R.id.edit).setText("字太小")
+        feedback.requireViewById<View>(android.R.id.button1).performClick()
+        idleUntil { feedback.isFinishing }
+        assertEquals(id to "字太小", Stand.server.feedback().last().let { it.userId to it.content })
 
         home.requireViewById<View>(R.id.signState).performClick()
         confirm()

@@ -96,15 +96,20 @@ fun prompter(bean: TiciBean) = Robolectric.buildActivity(LinesPlayActivity::clas
 
 fun bean(text: String) = TiciBean().apply { id = 1; title = "稿"; this.text = text }
 
+/** Signs in, adds a script and opens it from its home row's ticiItem, as a user does. */
+private fun signedInPrompterFromRow(): LinesPlayActivity {
+    qqSignIn(); addText("讲稿", lines(40))
+    val row = homeRow("讲稿")
+    row.v<View>(R.id.ticiItem).performClick()
+    val next = shadowOf(row.context as Activity).nextStartedActivity
+    return Robolectric.buildActivity(LinesPlayActivity::class.java, next).setup().get().also { idle() }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PrompterTest {
     @Test
     fun rowOpensPrompterThatCountsDownScrollsPausesAndStopsAtTheEnd() {
-        qqSignIn(); addText("讲稿", lines(40))
-        val row = homeRow("讲稿")
-        row.v<View>(R.id.ticiItem).performClick()
-        val next = shadowOf(row.context as Activity).nextStartedActivity
-        val a = Robolectric.buildActivity(LinesPlayActivity::class.java, next).setup().get(); idle()
+        val a = signedInPrompterFromRow()
         assertEquals(lines(40), visibleTexts(a).first())
         val ns = a.v<NestedScrollView>(R.id.ns); val count = a.v<TextView>(R.id.playCountDown)
         val pause = a.v<View>(R.id.pauseView); val tap = a.v<View>(R.id.nsContent)
@@ -190,11 +195,7 @@ class PrompterTest {
 
     @Test
     fun freeUsesRunOutIntoTheVipPromptExceptForTheSampleAndVip() {
-        qqSignIn(); addText("讲稿", lines(40))
-        val row = homeRow("讲稿")
-        row.v<View>(R.id.ticiItem).performClick()
-        val next = shadowOf(row.context as Activity).nextStartedActivity
-        val a = Robolectric.buildActivity(LinesPlayActivity::class.java, next).setup().get(); idle()
+        val a = signedInPrompterFromRow()
         val tap = a.v<View>(R.id.nsContent)
         repeat(2) { tap.performClick(); idle(3100); assertFalse(a.v<View>(R.id.pauseView).isShown); tap.performClick(); idle() }
         tap.performClick(); idle()
