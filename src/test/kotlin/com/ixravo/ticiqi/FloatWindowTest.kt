@@ -65,7 +65,7 @@ class FloatWindowTest {
 
     @Test
     fun windowItemAsksForOverlayThenPlaysAFloatingWindow() {
-        qqSignIn(); addText("悬浮稿", lines(60))
+        signIn(); addText("悬浮稿", lines(60))
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         fun item() = homeRow("悬浮稿", home).v<View>(R.id.windowItem)
         fun backToApp() { // the list reloads its scripts on resume
@@ -131,7 +131,7 @@ class FloatWindowTest {
 
     @Test
     fun settingWindowChangesThePlayingWindowAndSwitchesScript() {
-        qqSignIn(); addText("一稿", lines(60)); addText("二稿", "另一篇")
+        signIn(); addText("一稿", lines(60)); addText("二稿", "另一篇")
         val w = window(bean(lines(60)))
         w.v<View>(R.id.windowPlaySetting).performClick(); idle()
         val s = FloatManager.getAllView().last() as LinePlaySettingWindow
@@ -171,7 +171,7 @@ class FloatWindowTest {
 
     @Test
     fun freeUsesRunOutIntoTheVipWindowExceptForTheSampleAndVip() {
-        qqSignIn()
+        signIn()
         val w = window(bean(lines(60))); val play = w.v<View>(R.id.playBtnWindow)
         repeat(2) { play.performClick(); idle(3100); assertTrue(play.isSelected); play.performClick(); idle() }
         play.performClick(); idle()

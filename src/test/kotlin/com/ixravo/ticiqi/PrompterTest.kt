@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.View
-import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixravo.ticiqi.bean.TiciBean
 import com.ixravo.ticiqi.ui.activity.HomeActivity
 import com.ixravo.ticiqi.ui.activity.LinesPlayActivity
-import com.ixravo.ticiqi.ui.activity.LoginActivity
 import com.ixravo.ticiqi.ui.activity.OpeningMemberActivity
 import com.ixravo.ticiqi.view.ImageTextView
 import com.norritra.sign.AccountManager
@@ -50,15 +48,6 @@ fun lines(n: Int) = (1..n).joinToString("\n") { "第${it}行台词" }
 fun SeekBar.drag(p: Int) {
     val b = Boolean::class.javaPrimitiveType
     ReflectionHelpers.callInstanceMethod<Any>(this, "setProgressInternal", from(Int::class.javaPrimitiveType, p), from(b, true), from(b, false))
-}
-
-/** Signs in on the login screen (QQ stand-in): a new server user each test. */
-fun qqSignIn() {
-    Stand.server
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.v<CompoundButton>(R.id.isAgree).isChecked = true
-    login.v<View>(R.id.qqLoginBtn).performClick()
-    idleUntil { AccountManager.userId != null }
 }
 
 fun post(path: String, vararg f: Pair<String, String>): String {
@@ -98,7 +87,7 @@ fun bean(text: String) = TiciBean().apply { id = 1; title = "稿"; this.text = t
 
 /** Signs in, adds a script and opens it from its home row's ticiItem, as a user does. */
 private fun signedInPrompterFromRow(): LinesPlayActivity {
-    qqSignIn(); addText("讲稿", lines(40))
+    signIn(); addText("讲稿", lines(40))
     val row = homeRow("讲稿")
     row.v<View>(R.id.ticiItem).performClick()
     val next = shadowOf(row.context as Activity).nextStartedActivity

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Signs in the way a user does: LoginActivity, agreement box, QQ. Returns the new user's id. */
 internal fun signIn(): Int {
+    Stand.server
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     login.requireViewById<CompoundButton>(R.id.isAgree).isChecked = true
     login.requireViewById<View>(R.id.qqLoginBtn).performClick()
