@@ -255,6 +255,21 @@ class ScriptsTest {
         assertEquals(box, Stand.server.texts(id).single().folderId)
         row("Box").performClick()
         shows("S")
+
+        // The same dialog again, from inside Box: no choice carried over, the tapped row wins.
+        mkdir("In1"); mkdir("In2")
+        shows("S", "In1", "In2")
+        settings("S").click(R.id.moveTici)
+        choose.click(R.id.okMove)
+        assertEquals("请先选择目录", lastToast())
+        assertEquals(listOf("根目录", "In1", "In2"), (0 until dirs.childCount).filter { dirs.getChildAt(it).visibility == View.VISIBLE }
+            .map { dirs.getChildAt(it).requireViewById<TextView>(R.id.dirName).text.toString() })
+        assertFalse(dirs.getChildAt(1).isSelected)
+        dirs.getChildAt(1).performClick()
+        choose.click(R.id.okMove)
+        shows("In1", "In2")
+        val in1 = Stand.server.folders(id).single { it.name == "In1" }.id
+        assertEquals(in1, Stand.server.texts(id).single().folderId)
     }
 
     @Test

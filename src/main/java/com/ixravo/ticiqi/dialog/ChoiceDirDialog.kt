@@ -57,6 +57,10 @@ class ChoiceDirDialog(val context: ComponentActivity) : Dialog(context) {
         }
         this.list = mutableList
         this.ticiBean = ticiBean
+        // Each use starts with no choice and no highlighted row.
+        currentChoiceDir = null
+        (findViewById<LinearLayoutCompat>(R.id.dirList).tag as? View)?.isSelected = false
+        findViewById<LinearLayoutCompat>(R.id.dirList).tag = null
         // onCreate calls updateData again, so rows fill whether setData runs before or after show.
         updateData()
     }
