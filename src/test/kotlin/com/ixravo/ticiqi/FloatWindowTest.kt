@@ -117,8 +117,8 @@ class FloatWindowTest {
         val land = FloatManager.getAllView().last() as LandscapeHomeLinePlayWindow
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, land.lp.screenOrientation)
         assertEquals(lines(60), land.v<TextView>(R.id.contentWindow).text.toString()); assertEquals(View.GONE, w.visibility)
-        land.v<View>(R.id.playBtnWindow).performClick(); idle(3100) // one play in landscape is one free use
-        assertEquals(1, AccountExtraInfo.getInt("free_use_count_k")); land.v<View>(R.id.playBtnWindow).performClick(); idle()
+        land.v<View>(R.id.playBtnWindow).performClick(); idle(3100) // each window counts its own switch to playing
+        assertEquals(2, AccountExtraInfo.getInt("free_use_count_k")); land.v<View>(R.id.playBtnWindow).performClick(); idle()
         land.v<View>(R.id.revolveWindow).performClick(); idle()
         assertFalse(land.isAttachedToWindow); assertEquals(View.VISIBLE, w.visibility)
         w.v<View>(R.id.videoWindow).performClick()
@@ -127,6 +127,26 @@ class FloatWindowTest {
         apps.getChildAt(4).performClick(); assertEquals(lv, shadowOf(app).nextStartedActivity.component)
         apps.getChildAt(apps.childCount - 1).performClick()
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun landscapeWindowLeftBehindCountsItsPlaysIntoTheVipWindow() {
+        signIn(); addText("甲", lines(60)); addText("乙", "另一篇")
+        ShadowSettings.setCanDrawOverlays(true)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        homeRow("甲", home).v<View>(R.id.windowItem).performClick(); idle()
+        val w = FloatManager.getAllView().single() as HomeLinePlayWindow
+        w.v<View>(R.id.revolveWindow).performClick(); idle()
+        val land = FloatManager.getAllView().last() as LandscapeHomeLinePlayWindow
+        homeRow("乙", home).v<View>(R.id.windowItem).performClick(); idle() // only 甲's portrait window goes
+        assertFalse(w.isAttachedToWindow); assertTrue(land.isAttachedToWindow)
+        val play = land.v<View>(R.id.playBtnWindow)
+        repeat(2) { n ->
+            play.performClick(); idle(3100); assertTrue(play.isSelected); play.performClick(); idle()
+            assertEquals(n + 1, AccountExtraInfo.getInt("free_use_count_k"))
+        }
+        play.performClick(); idle()
+        assertTrue(FloatManager.getAllView().last() is OpenVipTipWindow); assertFalse(play.isSelected)
     }
 
     @Test

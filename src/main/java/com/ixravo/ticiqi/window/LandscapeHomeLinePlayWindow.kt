@@ -166,8 +166,10 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
 
         homeLinePlayWindow.windowPlayParameter.isPause.observe(this) {
             findViewById<ImageView>(R.id.playBtnWindow).isSelected = !it
-            // The free use of this switch to playing is counted once, by the portrait window
-            // that stays behind this one and observes the same isPause.
+            // Every switch to playing by a non-VIP user counts as one free use.
+            if (it == false && AccountManager.user?.isVip != true) {
+                AccountExtraInfo.selfAddInt("free_use_count_k")
+            }
         }
 
         findViewById<NestedScrollView>(R.id.nsWindow).post {
