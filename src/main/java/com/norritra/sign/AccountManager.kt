@@ -155,6 +155,15 @@ object AccountManager {
         }
     }
 
+    /**
+     * WeChat sign-in, second step: the code of WeChat's answer, then the account server's user for it.
+     */
+    suspend fun wechatCodeSign(activity: Activity, code: String): ResponseBean<UserInfo> {
+        val result = requestUser("/prompt/user/login", mapOf("way" to "wechat", "code" to code))
+        if (result.isSuccess) setUser(result.data) else activity.toast(result.msg)
+        return result
+    }
+
     private suspend fun signIn(way: String, openid: String, nick: String, avatar: String): ResponseBean<UserInfo> {
         val result = requestUser(
             "/prompt/user/login",

@@ -15,6 +15,8 @@ import com.ixravo.ticiqi.ui.activity.OpeningMemberActivity
 import com.ixravo.ticiqi.ui.activity.SettingActivity
 import com.norritra.feedback.SendFeedbackActivity
 import com.norritra.sign.AccountManager
+import com.norritra.sign.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.xyzz.myutils.ui.AgreementContentActivity
 import com.xyzz.myutils.ui.WebViewActivity
 import org.junit.Assert.assertEquals
@@ -59,6 +61,18 @@ class AccountTest {
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, again.requireViewById<View>(R.id.qqPer).visibility)
         assertEquals(View.INVISIBLE, again.requireViewById<View>(R.id.wechatPer).visibility)
+
+        // WeChat: the WeChat app's answer (played here) hands its code on to the sign-in.
+        again.requireViewById<CompoundButton>(R.id.isAgree).isChecked = true
+        again.requireViewById<View>(R.id.wechatBtn).performClick()
+        val callback = weChatAnswers(WXEntryActivity::class.java, SendAuth.Resp().apply { errCode = 0; code = "wx-code-1" })
+        idleUntil { again.isFinishing && callback.isFinishing }
+        assertEquals("登录成功", lastToast())
+        assertEquals("wechat", Stand.server.user(AccountManager.userId!!)?.way)
+        AccountManager.logout()
+        val next = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, next.requireViewById<View>(R.id.wechatPer).visibility)
+        assertEquals(View.INVISIBLE, next.requireViewById<View>(R.id.qqPer).visibility)
     }
 
     @Test

@@ -40,6 +40,19 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 
+/** Plays the WeChat app: sends [resp] to [screen] the way WeChat answers, and opens that screen. */
+internal fun <T : Activity> weChatAnswers(screen: Class<T>, resp: BaseResp): T {
+    val app = RuntimeEnvironment.getApplication()
+    val weChat = object : ContextWrapper(app) { override fun getPackageName() = "com.tencent.mm" }
+    MMessageActV2.send(weChat, MMessageActV2.Args().apply {
+        targetPkgName = app.packageName
+        targetClassName = screen.name
+        content = "weixin://sendresp"
+        bundle = Bundle().also { resp.toBundle(it); it.putString("wx_token_key", "com.tencent.mm.openapi.token") }
+    })
+    return Robolectric.buildActivity(screen, shadowOf(app).nextStartedActivity).setup().get()
+}
+
 /** Membership (OpeningMemberActivity, PayViewModel, Alipay stand-in) and the WeChat callback screens. */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
@@ -67,19 +80,6 @@ class PayTest {
 
     private fun waitPayCall() = idleUntil {
         WXPayEntryActivity::class.java.getDeclaredField("payCall").apply { isAccessible = true }.get(null) != null
-    }
-
-    /** Plays the WeChat app: sends [resp] to [screen] the way WeChat answers, and opens that screen. */
-    private fun <T : Activity> weChatAnswers(screen: Class<T>, resp: BaseResp): T {
-        val app = RuntimeEnvironment.getApplication()
-        val weChat = object : ContextWrapper(app) { override fun getPackageName() = "com.tencent.mm" }
-        MMessageActV2.send(weChat, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            targetClassName = screen.name
-            content = "weixin://sendresp"
-            bundle = Bundle().also { resp.toBundle(it); it.putString("wx_token_key", "com.tencent.mm.openapi.token") }
-        })
-        return Robolectric.buildActivity(screen, shadowOf(app).nextStartedActivity).setup().get()
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.norritra.sign.wxapi
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.norritra.sign.AccountManager
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -10,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.xyzz.myutils.show.iLog
+import kotlinx.coroutines.launch
 
 class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     /**
@@ -49,8 +52,12 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
             0 -> {
                 // 授权成功
                 iLog(this, "用户同意授权")
-                // The authorization code is read but not used further
+                // The authorization code signs the user in; the screen closes once that has answered.
                 val code = (baseResp as SendAuth.Resp).code
+                lifecycleScope.launch {
+                    AccountManager.wechatCodeSign(this@WXEntryActivity, code.orEmpty())
+                    finish()
+                }
             }
             else -> finish()
         }
