@@ -127,7 +127,8 @@ object AccountManager {
         val result = if (json == null || json.optString("openid").isEmpty()) {
             ResponseBean.error(identity.msg ?: "QQ登录失败")
         } else {
-            signIn("qq", json.optString("openid"), json.optString("nickname"), json.optString("figureurl_qq_2"))
+            signIn(mapOf("way" to "qq", "openid" to json.optString("openid"), "nick" to json.optString("nickname"),
+                "avatar" to json.optString("figureurl_qq_2")))
         }
         if (!result.isSuccess) activity.toast(result.msg)
         return result
@@ -159,16 +160,13 @@ object AccountManager {
      * WeChat sign-in, second step: the code of WeChat's answer, then the account server's user for it.
      */
     suspend fun wechatCodeSign(activity: Activity, code: String): ResponseBean<UserInfo> {
-        val result = requestUser("/prompt/user/login", mapOf("way" to "wechat", "code" to code))
-        if (result.isSuccess) setUser(result.data) else activity.toast(result.msg)
+        val result = signIn(mapOf("way" to "wechat", "code" to code))
+        if (!result.isSuccess) activity.toast(result.msg)
         return result
     }
 
-    private suspend fun signIn(way: String, openid: String, nick: String, avatar: String): ResponseBean<UserInfo> {
-        val result = requestUser(
-            "/prompt/user/login",
-            mapOf("way" to way, "openid" to openid, "nick" to nick, "avatar" to avatar)
-        )
+    private suspend fun signIn(params: Map<String, String>): ResponseBean<UserInfo> {
+        val result = requestUser("/prompt/user/login", params)
         if (result.isSuccess) setUser(result.data)
         return result
     }

@@ -245,8 +245,9 @@ class ScriptsTest {
         choose.click(R.id.okMove)
         assertEquals("请先选择目录", lastToast())
         val dirs = choose.requireViewById<android.view.ViewGroup>(R.id.dirList)
-        val names = (0 until dirs.childCount).map { dirs.getChildAt(it).requireViewById<TextView>(R.id.dirName).text.toString() }
-        assertEquals(listOf("根目录", "Box"), names)
+        fun names() = (0 until dirs.childCount).map { dirs.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+            .map { it.requireViewById<TextView>(R.id.dirName).text.toString() }
+        assertEquals(listOf("根目录", "Box"), names())
         dirs.getChildAt(1).performClick()
         choose.click(R.id.okMove)
         shows("Box")
@@ -262,8 +263,7 @@ class ScriptsTest {
         settings("S").click(R.id.moveTici)
         choose.click(R.id.okMove)
         assertEquals("请先选择目录", lastToast())
-        assertEquals(listOf("根目录", "In1", "In2"), (0 until dirs.childCount).filter { dirs.getChildAt(it).visibility == View.VISIBLE }
-            .map { dirs.getChildAt(it).requireViewById<TextView>(R.id.dirName).text.toString() })
+        assertEquals(listOf("根目录", "In1", "In2"), names())
         assertFalse(dirs.getChildAt(1).isSelected)
         dirs.getChildAt(1).performClick()
         choose.click(R.id.okMove)
