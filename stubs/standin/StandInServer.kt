@@ -216,11 +216,12 @@ class StandInServer private constructor(private val http: HttpServer, private va
     private fun account(name: String, p: Map<String, String>): Map<String, Any?> = when (name) {
         "login" -> {
             val way = p["way"].orEmpty()
-            if (way !in listOf("qq", "wechat")) throw Fail(400, "不支持的登录方式: $way")
-            // WeChat's code exchange stands in here: the same code is the same WeChat identity.
-            val code = p["code"].orEmpty()
-            if (way == "wechat" && code.isBlank()) throw Fail(400, "缺少code")
-            val openid = if (way == "wechat") "wx_" + digest(code).take(24) else p["openid"].orEmpty()
+            val openid = when (way) {
+                "qq" -> p["openid"].orEmpty()
+                // WeChat's code exchange stands in here: the same code is the same WeChat identity.
+                "wechat" -> "wx_" + digest(p["code"]?.takeIf { it.isNotBlank() } ?: throw Fail(400, "缺少code")).take(24)
+                else -> throw Fail(400, "不支持的登录方式: $way")
+            }
             if (openid.isBlank()) throw Fail(400, "缺少openid")
             val u = users.values.firstOrNull { it.way == way && it.openid == openid }
                 ?: User(nextUser++, way, openid, "", "").also { users[it.id] = it }
