@@ -3,6 +3,8 @@ package com.ixravo.ticiqi
 import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
@@ -130,7 +132,18 @@ class PayTest {
         signIn(screen)
         idleUntil { screen.v<ViewGroup>(R.id.vipListView).childCount == 3 }
         screen.v<View>(R.id.wechat).performClick()
-        // No WeChat app here: sendReq answers false and the screen waits for WeChat's answer.
+        // No WeChat app: sendReq answers false, and the payment ends there.
+        screen.v<View>(R.id.startPay).performClick()
+        idleUntil { lastToast() == "未安装微信或微信不可用" }
+        assertFalse(screen.isFinishing)
+        // WeChat installed (with the pay screen that the SDK opens): the screen waits for its answer.
+        shadowOf(screen.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayUI") }
+            }
+        })
         for ((code, str, toast) in listOf(Triple(-2, "", "支付已取消"), Triple(-1, "签名错误", "签名错误"), Triple(-1, null, "支付失败"))) {
             screen.v<View>(R.id.startPay).performClick()
             waitPayCall()

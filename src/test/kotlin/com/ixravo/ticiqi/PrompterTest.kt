@@ -169,6 +169,17 @@ class PrompterTest {
     }
 
     @Test
+    fun recreatedScreenOpensTheSettingsAtTheSavedSizeAndSpeed() {
+        val c = Robolectric.buildActivity(LinesPlayActivity::class.java,
+            LinesPlayActivity.getIntent(RuntimeEnvironment.getApplication(), TiciBean.examples)).setup()
+        fun bars() = c.get().v<View>(R.id.playSetting).performClick().let { idle(); ShadowDialog.getLatestDialog() }
+            .let { d -> listOf(R.id.textSizeProgress, R.id.playVelocityProgress).map { d.findViewById<SeekBar>(it)!! } }
+        bars().let { it[0].drag(40); it[1].drag(60) }
+        c.recreate(); idle() // e.g. a dark-mode switch: the settings outlive the screen
+        assertEquals(listOf(40, 60), bars().map { it.progress })
+    }
+
+    @Test
     fun orientationTabsSwitchTheScreen() {
         val c = Robolectric.buildActivity(LinesPlayActivity::class.java,
             LinesPlayActivity.getIntent(RuntimeEnvironment.getApplication(), TiciBean.examples)).setup()

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Signs in the way a user does: LoginActivity, agreement box, QQ. Returns the new user's id. */
 internal fun signIn(): Int {
@@ -172,6 +173,12 @@ class ScriptsTest {
         dialog().click(R.id.okCreate)
         assertEquals("请输入文件夹名字", lastToast())
         assertTrue(dialog().isShowing)
+        ShadowToast.reset() // a name of spaces passes here, and the server refuses it
+        dialog().apply { requireViewById<EditText>(R.id.newDirName).setText("  ") }.click(R.id.okCreate)
+        idleUntil { lastToast() != null }
+        assertEquals("请输入文件夹名字", lastToast())
+        act.requireViewById<View>(R.id.createTici).performClick()
+        dialog().click(R.id.createDir)
         dialog().apply { requireViewById<EditText>(R.id.newDirName).setText("Talks") }.click(R.id.okCreate)
         shows("Talks")
         assertEquals(listOf("Talks"), Stand.server.folders(id).map { it.name })
@@ -217,6 +224,12 @@ class ScriptsTest {
         open()
         mkdir("Old")
         newScript("S", "text")
+        shows("S", "Old")
+        ShadowToast.reset()
+        settings("Old").click(R.id.alterNameTici)
+        dialog().apply { requireViewById<EditText>(R.id.newDirName).setText("  ") }.click(R.id.okCreate)
+        idleUntil { lastToast() != null }
+        assertEquals("请输入文件夹名字", lastToast()) // the server's refusal; the row keeps its name
         shows("S", "Old")
         settings("Old").click(R.id.alterNameTici)
         dialog().apply { requireViewById<EditText>(R.id.newDirName).setText("New") }.click(R.id.okCreate)

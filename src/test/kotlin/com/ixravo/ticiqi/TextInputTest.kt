@@ -134,6 +134,8 @@ class TextInputTest {
         assertEquals(listOf("Word文档", "TXT文档", "plan.docx", "old.doc"), visibleTexts(way))
         assertEquals("Word 旧格式", content(next(tap(way, "old.doc"), CreateTiciActivity::class.java)).trim())
         assertEquals("Word 新格式", content(next(tap(way, "plan.docx"), CreateTiciActivity::class.java)).trim())
+        File(dir, "a/plan.docx").delete() // gone since the scan: the editor opens empty
+        assertEquals("", content(next(tap(way, "plan.docx"), CreateTiciActivity::class.java)))
         way.click(R.id.txtTab)
         idleUntil { visibleTexts(way).contains("note.txt") }
         assertEquals(listOf("Word文档", "TXT文档", "note.txt"), visibleTexts(way))

@@ -46,6 +46,8 @@ class LinesPlaySettingDialog(context: ComponentActivity) : Dialog(context) {
         }
 
         findViewById<TextView>(R.id.textSize).text= settingViewModel.textSize.value.toString()
+        // The sliders start at the saved values, set before their listeners so nothing is written back.
+        findViewById<AppCompatSeekBar>(R.id.textSizeProgress).progress = settingViewModel.textSize.value ?: 0
         findViewById<AppCompatSeekBar>(R.id.textSizeProgress).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -62,6 +64,7 @@ class LinesPlaySettingDialog(context: ComponentActivity) : Dialog(context) {
         })
 
         findViewById<TextView>(R.id.playVelocity).text= settingViewModel.playVelocity.toString()
+        findViewById<AppCompatSeekBar>(R.id.playVelocityProgress).progress = settingViewModel.playVelocity
         findViewById<AppCompatSeekBar>(R.id.playVelocityProgress).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {

@@ -61,8 +61,7 @@ class OpenPermissionDialog(context: Context) : Dialog(context) {
     }
 
     override fun show() {
-        // Status is recomputed on every show. isSelected is only ever set to true here, so a row
-        // once shown as granted stays selected for this instance.
+        // Status is recomputed on every show, so a row whose permission was revoked asks again.
         super.show()
         val audioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
         if (audioPermission) {
@@ -70,6 +69,7 @@ class OpenPermissionDialog(context: Context) : Dialog(context) {
             findViewById<FrameLayout>(R.id.audioPermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.audioEnabled).text = "去开启"
+            findViewById<FrameLayout>(R.id.audioPermission).isSelected = false
         }
 
         // MANAGE_EXTERNAL_STORAGE is a special-access permission, so it is checked through
@@ -80,6 +80,7 @@ class OpenPermissionDialog(context: Context) : Dialog(context) {
             findViewById<FrameLayout>(R.id.storagePermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.storageEnabled).text = "去开启"
+            findViewById<FrameLayout>(R.id.storagePermission).isSelected = false
         }
 
         val floatPermission =FloatManager.isOverlayPermission()
@@ -88,6 +89,7 @@ class OpenPermissionDialog(context: Context) : Dialog(context) {
             findViewById<FrameLayout>(R.id.floatPermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.floatEnabled).text = "去开启"
+            findViewById<FrameLayout>(R.id.floatPermission).isSelected = false
         }
     }
 }

@@ -235,14 +235,16 @@ class CreateTiciViewModel : ViewModel() {
         // No audio track, or a path that failed to open (zero tracks), returns false before any
         // output is touched.
         if (audioFormat == null) {
+            mediaExtractor.release()
             return false
         }
         // An old output is removed so the muxer starts from an empty file.
         if (outVideoFile.exists()) {
             outVideoFile.delete()
         }
+        var mediaMuxer: MediaMuxer? = null
         return try {
-            val mediaMuxer =
+            mediaMuxer =
                 MediaMuxer(outVideoFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val videoTrackE = mediaMuxer.addTrack(audioFormat!!)
             // 打开
@@ -277,6 +279,8 @@ class CreateTiciViewModel : ViewModel() {
             true
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            mediaExtractor.release()
+            mediaMuxer?.release()
             false
         }
     }

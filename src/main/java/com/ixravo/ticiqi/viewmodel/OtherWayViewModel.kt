@@ -34,11 +34,12 @@ class OtherWayViewModel : ViewModel() {
      * 开始扫描文件
      */
     fun startScanFile() {
-        // Any posted state, including OK or error, blocks later calls, so the scan runs once per
+        // Any state, including OK or error, blocks later calls, so the scan runs once per
         // ViewModel.
         if (loadingState.value != null) return
+        // Set at once, on the calling main thread, so a second call right after finds it.
+        loadingState.value = ResponseBean.loading()
         viewModelScope.launch(Dispatchers.IO) {
-            loadingState.postValue(ResponseBean.loading())
             try {
                 val listFile = LinkedList<File>()
                 listFile.add(File(path))

@@ -120,11 +120,18 @@ abstract class FloatView @JvmOverloads constructor(context: Context, set: Attrib
     var currentX = 0
     var currentY = 0
 
+    // The fraction of a pixel that a move leaves over is kept for the next one, so slow drags add up.
+    private var restX = 0f
+    private var restY = 0f
+
     // 移动View的位置
     protected open fun moveView(xOff: Float, yOff: Float) {
-        // toInt truncates, so any fraction of a pixel in the offset is dropped on each move.
-        currentX = (currentX + xOff).toInt()
-        currentY = (currentY + yOff).toInt()
+        val x = currentX + restX + xOff
+        val y = currentY + restY + yOff
+        currentX = x.toInt()
+        currentY = y.toInt()
+        restX = x - currentX
+        restY = y - currentY
         // The window is kept inside the screen: width 1080 and viewWidth 150 give x at most 930.
         // The lower bound is checked last, so a window wider than the screen ends at 0.
         if (currentX >= resources.displayMetrics.widthPixels - getViewWidth()) currentX =

@@ -129,7 +129,11 @@ class PayViewModel : ViewModel() {
                             wxPayReq.timeStamp=obj3.getString("timestamp")
                             wxPayReq.packageValue=obj3.getString("package")
                             wxPayReq.sign=obj3.getString("sign")
-                            wxAPI.sendReq(wxPayReq)
+                            // Without WeChat, or when it refuses the request, no pay result ever comes back.
+                            if (!wxAPI.sendReq(wxPayReq)) {
+                                it.resume(ResponseBean.error("未安装微信或微信不可用"))
+                                return@sendPostSecret
+                            }
                             // Result of the WeChat pay screen: null means paid, otherwise the error message
                             WXPayEntryActivity.setPayCall{ m->
                                 if(m==null){
@@ -163,8 +167,8 @@ class PayViewModel : ViewModel() {
     }
     internal suspend fun startAliPay(context: ComponentActivity, orderInfo: String): ResponseBean<Unit> =
         suspendCoroutine {
-            try {
-                thread {
+            thread {
+                try {
                     val result = PayTask(context).payV2(orderInfo, true)
                     if (result["resultStatus"] == "9000") {
                         it.resume(ResponseBean.OK)
@@ -172,10 +176,10 @@ class PayViewModel : ViewModel() {
                         wLog(this, result.toString())
                         it.resume(ResponseBean.error(result["memo"] ?: "支付失败"))
                     }
+                } catch (e: Exception) {
+                    wLog(this, e.stackTraceToString())
+                    it.resume(ResponseBean.error("支付失败"))
                 }
-            } catch (e: Exception) {
-                wLog(this, e.stackTraceToString())
-                it.resume(ResponseBean.error("支付失败"))
             }
         }
 }

@@ -211,9 +211,9 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                 }
 
             } else {
-                //读取word文档
-                File(it).inputStream()
-                    .use { it2 ->
+                //读取word文档; a missing or unreadable file leaves the content empty, as for txt
+                runCatching { File(it).inputStream() }.onFailure { iLog("读取word文件失败") }.getOrNull()
+                    ?.use { it2 ->
                         try {
                             // Try the .docx format first. The extractor may have partly read the
                             // stream, so the .doc fallback opens a fresh one.
@@ -247,7 +247,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
         // from the path. The failed .docx attempt uses up the stream, so the .doc attempt reopens
         // the URI.
         intent?.data?.let {
-            contentResolver.openInputStream(it)?.use { input ->
+            runCatching { contentResolver.openInputStream(it) }.onFailure { iLog("读取word文件失败") }.getOrNull()?.use { input ->
                 try {
 
 
@@ -393,10 +393,11 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                     imageCacheFile.delete()
                 }
                 contentResolver.openInputStream(it)?.use { input ->
-                    val fos = FileOutputStream(imageCacheFile)
-                    fos.write(
-                        input.readBytes()
-                    )
+                    FileOutputStream(imageCacheFile).use { fos ->
+                        fos.write(
+                            input.readBytes()
+                        )
+                    }
                 }
             }
             // Recognized text is appended on a new line. A recognition failure shows the exception
@@ -528,6 +529,8 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                 }
 
                 "asr.partial" -> {
+                    // Partial hypotheses repeat the sentence so far; only its final result is appended.
+                    if (obj.optString("result_type") != "final_result") return
                     var result: String? = null
                     try {
                         // Only the first candidate in results_recognition is used, with a trailing

@@ -94,7 +94,11 @@ class HowUseVideoActivity : AppCompatActivity(R.layout.activity_how_use_video) {
                 return@setDownloadListener
             }
             val uri = Uri.parse(url)
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -81,6 +81,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     private var currentData: List<TreeBean>? = null
+    private var searchWatcher: TextWatcher? = null
+
+    /**
+     * Counts the loads asked for; only the latest one shows its level, so an older load that
+     * finishes later cannot overwrite it.
+     */
+    private var loads = 0
     private var dirList: List<DirBean>? = null
 
     private val createFileInputDialog by lazy {
@@ -105,11 +112,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 false
             }
         }
-        // Creates the folder under the current level, then reloads that level.
+        // Creates the folder under the current level, then reloads that level. A refusal shows
+        // the server's message.
         ticiViewModel.createDirAction = {
             lifecycleScope.launch {
-                ticiViewModel.createDir(it, treeStack.peek().toString())
-                toast("创建成功")
+                val result = ticiViewModel.createDir(it, treeStack.peek().toString())
+                toast(if (result.isSuccess) "创建成功" else result.msg)
                 updateData()
             }
         }
@@ -164,7 +172,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     }
                 }
 
-            }
+            }.also { searchWatcher = it }
         )
     }
 
@@ -180,6 +188,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // Read before launching so the load targets the folder current at call time, even if the
         // stack changes while suspended.
         val currentPid = treeStack.peek()
+        val load = ++loads
         lifecycleScope.launch {
             if (showLoading) {
                 loadingDialog.show()
@@ -229,7 +238,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     data.addAll(datas)
                 }
                 // dirList keeps the level reached, possibly empty; it feeds the move dialog.
-                dirList = datas
+                if (load == loads) dirList = datas
             } else {
                 toast(foldersBean.msg)
                 iLog("未成功获得目录,${foldersBean.msg}")
@@ -237,8 +246,11 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             if (showLoading) {
                 loadingDialog.dismiss()
             }
+            if (load != loads) return@launch
             adapter.setData(data, treeStack.size <= 1)
             currentData = data
+            // A query still in the search box filters the reloaded level as well.
+            searchWatcher?.afterTextChanged(requireView().findViewById<EditText>(R.id.searchText).text)
         }
     }
 
@@ -337,16 +349,20 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 } else {
                     lifecycleScope.launch {
                         loadingDialog.show()
-                        // The folder's own id goes in the third argument. The local name and row
-                        // are then updated without a reload.
-                        ticiViewModel.createDir(
+                        // The folder's own id goes in the third argument. Once the server
+                        // accepts, the local name and row are updated without a reload.
+                        val result = ticiViewModel.createDir(
                             newName,
                             treeStack.peek().toString(),
                             dirBean.id.toString()
                         )
-                        toast("修改成功")
-                        dirBean.name = newName
-                        adapter.notifyItemChanged(dirBean)
+                        if (result.isSuccess) {
+                            toast("修改成功")
+                            dirBean.name = newName
+                            adapter.notifyItemChanged(dirBean)
+                        } else {
+                            toast(result.msg)
+                        }
                         loadingDialog.dismiss()
                     }
                     // Cleared and dismissed right away, while the request is still running.

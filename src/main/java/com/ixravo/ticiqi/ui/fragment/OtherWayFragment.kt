@@ -93,6 +93,12 @@ class OtherWayFragment : Fragment(R.layout.fragment_other_way) {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The loading observer goes with the view, so the dialog it showed is closed here too.
+        loadingDialog.dismiss()
+    }
+
 
     class OtherDocAdapter(val isDoc: Boolean) :
         RecyclerView.Adapter<BaseViewHolder>() {
