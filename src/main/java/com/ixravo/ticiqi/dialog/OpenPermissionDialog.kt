@@ -66,30 +66,27 @@ class OpenPermissionDialog(context: Context) : Dialog(context) {
         val audioPermission = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
         if (audioPermission) {
             findViewById<TextView>(R.id.audioEnabled).text = "已开启"
-            findViewById<FrameLayout>(R.id.audioPermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.audioEnabled).text = "去开启"
-            findViewById<FrameLayout>(R.id.audioPermission).isSelected = false
         }
+        findViewById<FrameLayout>(R.id.audioPermission).isSelected = audioPermission
 
         // MANAGE_EXTERNAL_STORAGE is a special-access permission, so it is checked through
         // XXPermissions rather than checkSelfPermission.
         val storagePermission = XXPermissions.isGranted(context, "android.permission.MANAGE_EXTERNAL_STORAGE")
         if (storagePermission) {
             findViewById<TextView>(R.id.storageEnabled).text = "已开启"
-            findViewById<FrameLayout>(R.id.storagePermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.storageEnabled).text = "去开启"
-            findViewById<FrameLayout>(R.id.storagePermission).isSelected = false
         }
+        findViewById<FrameLayout>(R.id.storagePermission).isSelected = storagePermission
 
         val floatPermission =FloatManager.isOverlayPermission()
         if (floatPermission) {
             findViewById<TextView>(R.id.floatEnabled).text = "已开启"
-            findViewById<FrameLayout>(R.id.floatPermission).isSelected = true
         } else {
             findViewById<TextView>(R.id.floatEnabled).text = "去开启"
-            findViewById<FrameLayout>(R.id.floatPermission).isSelected = false
         }
+        findViewById<FrameLayout>(R.id.floatPermission).isSelected = floatPermission
     }
 }
