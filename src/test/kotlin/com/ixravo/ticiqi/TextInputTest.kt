@@ -244,7 +244,7 @@ class TextInputTest {
     @Test
     fun finishCodesToastTheirMessages() {
         val a = build(CreateTiciActivity::class.java)
-        val field = CreateTiciActivity::class.java.getDeclaredField("astListener").apply { isAccessible = true }
+        val field = CreateTiciActivity::class.java.getDeclaredField("asrListener").apply { isAccessible = true }
         val listener = field.get(a) as EventListener
         val messages = mapOf(1 to "网络超时", 2 to "网络连接失败", 3 to "音频错误", 6 to "超时", 7 to "没有检测到你说话，请避开嘈杂的环境等", 9 to "缺少权限")
         for ((code, message) in messages) {

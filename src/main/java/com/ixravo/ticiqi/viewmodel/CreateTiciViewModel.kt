@@ -200,7 +200,7 @@ class CreateTiciViewModel : ViewModel() {
     /**
      * 从媒体中分离出音频文件
      */
-    fun generateMediaRadio(path: String, outVideoFile: File): Boolean {
+    fun generateMediaAudio(path: String, outAudioFile: File): Boolean {
         val mediaExtractor = MediaExtractor()
         try {
             mediaExtractor.setDataSource(path)
@@ -239,14 +239,14 @@ class CreateTiciViewModel : ViewModel() {
             return false
         }
         // An old output is removed so the muxer starts from an empty file.
-        if (outVideoFile.exists()) {
-            outVideoFile.delete()
+        if (outAudioFile.exists()) {
+            outAudioFile.delete()
         }
         var mediaMuxer: MediaMuxer? = null
         return try {
             mediaMuxer =
-                MediaMuxer(outVideoFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            val videoTrackE = mediaMuxer.addTrack(audioFormat!!)
+                MediaMuxer(outAudioFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            val muxerTrackIndex = mediaMuxer.addTrack(audioFormat)
             // 打开
             mediaMuxer.start()
 // 音轨信息
@@ -267,7 +267,7 @@ class CreateTiciViewModel : ViewModel() {
                 // Original timestamps are discarded. Sample n is written at n × duration, so with
                 // 23219 the first three land at 23219, 46438 and 69657 µs.
                 bufferInfo.presentationTimeUs += duration
-                mediaMuxer.writeSampleData(videoTrackE, buffer, bufferInfo)
+                mediaMuxer.writeSampleData(muxerTrackIndex, buffer, bufferInfo)
                 mediaExtractor.advance()
             }
 

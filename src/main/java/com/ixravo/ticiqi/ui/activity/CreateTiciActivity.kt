@@ -142,7 +142,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
         super.onCreate(savedInstanceState)
         // The listener is registered before any UI exists that can start recognition, so no early
         // events are lost.
-        asr.registerListener(astListener)
+        asr.registerListener(asrListener)
 
         initListener()
 
@@ -213,13 +213,12 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
             } else {
                 //读取word文档; a missing or unreadable file leaves the content empty, as for txt
                 runCatching { File(it).inputStream() }.onFailure { iLog("读取word文件失败") }.getOrNull()
-                    ?.use { it2 ->
+                    ?.use { input ->
                         try {
                             // Try the .docx format first. The extractor may have partly read the
                             // stream, so the .doc fallback opens a fresh one.
-                            val doc = XWPFWordExtractor(XWPFDocument(it2))
-                            val str = doc.text.toString()
-                            findViewById<EditText>(R.id.linesContent).setText(str)
+                            val extractor = XWPFWordExtractor(XWPFDocument(input))
+                            findViewById<EditText>(R.id.linesContent).setText(extractor.text)
                         } catch (e: Exception) {
                             iLog("不是docx文件")
                             wLog(e.stackTraceToString())
@@ -227,9 +226,9 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                             File(it).inputStream()
                                 .use {
                                     try {
-                                        val wordExtractor = HWPFDocument(it)
+                                        val document = HWPFDocument(it)
                                         findViewById<EditText>(R.id.linesContent)
-                                            .setText(wordExtractor.text.toString())
+                                            .setText(document.text.toString())
 
                                     } catch (e: Exception) {
                                         iLog("不是doc文件")
@@ -251,9 +250,8 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                 try {
 
 
-                    val doc = XWPFWordExtractor(XWPFDocument(input))
-                    val str = doc.text.toString()
-                    findViewById<EditText>(R.id.linesContent).setText(str)
+                    val extractor = XWPFWordExtractor(XWPFDocument(input))
+                    findViewById<EditText>(R.id.linesContent).setText(extractor.text)
                 } catch (e: Exception) {
                     iLog("不是docx文件")
                     wLog(e.stackTraceToString())
@@ -261,9 +259,9 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
 
                     contentResolver.openInputStream(it)?.use {
                         try {
-                            val wordExtractor = HWPFDocument(it)
+                            val document = HWPFDocument(it)
                             findViewById<EditText>(R.id.linesContent)
-                                .setText(wordExtractor.text.toString())
+                                .setText(document.text.toString())
 
                         } catch (e: Exception) {
                             iLog("不是doc文件")
@@ -371,14 +369,14 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
         )
         val animation = findViewById<ConstraintLayout>(R.id.ticiVoiceAnim)
         animation.visibility = View.VISIBLE
-        val animationView = findViewById<ImageView>(R.id.voiceStateAnim).drawable
-        (animationView as? AnimationDrawable)?.start()
+        val animationDrawable = findViewById<ImageView>(R.id.voiceStateAnim).drawable
+        (animationDrawable as? AnimationDrawable)?.start()
     }
 
     private fun stop() {
         asr.send("asr.stop", null, null, 0, 0)
-        val animationView = findViewById<ImageView>(R.id.voiceStateAnim).drawable
-        (animationView as? AnimationDrawable)?.stop()
+        val animationDrawable = findViewById<ImageView>(R.id.voiceStateAnim).drawable
+        (animationDrawable as? AnimationDrawable)?.stop()
         val animation = findViewById<ConstraintLayout>(R.id.ticiVoiceAnim)
         animation.visibility = View.GONE
     }
@@ -441,7 +439,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
                         val tvMessage = videoToTextDialog.findViewById<TextView>(R.id.message)
                         tvMessage.text = "正在分割..."
                         val file = File(cacheDir, "video_to_voice")
-                        val success = createTiciViewModel.generateMediaRadio(
+                        val success = createTiciViewModel.generateMediaAudio(
                             videoCacheFile.absolutePath,
                             file
                         )
@@ -508,7 +506,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
             this, "asr"
         )
     }
-    private val astListener = object : EventListener {
+    private val asrListener = object : EventListener {
         override fun onEvent(name: String?, params: String?, data: ByteArray?, offset: Int, length: Int) {
             iLog("params:$params", "识别事件")
             // Events without params are dropped before the switch. That includes "asr.finish", so
@@ -625,7 +623,7 @@ class CreateTiciActivity : AppCompatActivity(R.layout.activity_create_tici) {
         // Any recognition still in progress is cancelled before the listener is removed, so no
         // event arrives for a destroyed activity.
         asr.send("asr.cancel", "{}", null, 0, 0)
-        asr.unregisterListener(astListener)
+        asr.unregisterListener(asrListener)
     }
 
     companion object {
