@@ -9,14 +9,14 @@ import androidx.appcompat.widget.AppCompatTextView
 
 class ImageTextView @JvmOverloads constructor(
     context: Context,
-    attSet: AttributeSet? = null,
-    defInt: Int = 0
+    attributeSet: AttributeSet? = null,
+    defStyle: Int = 0
 ) :
-    AppCompatTextView(context, attSet, defInt) {
+    AppCompatTextView(context, attributeSet, defStyle) {
 
     private val camera by lazy { Camera() }
 
-    private val matrix2 by lazy { Matrix() }
+    private val flipMatrix by lazy { Matrix() }
 
     var isImageEnabled = false
         set(value) {
@@ -34,13 +34,13 @@ class ImageTextView @JvmOverloads constructor(
             // upside down.
             camera.rotateY(360f)
             camera.rotateX(180f)
-            camera.getMatrix(matrix2)
+            camera.getMatrix(flipMatrix)
             camera.restore()
             // Shifting to the origin first and back afterwards makes the flip pivot on the view
             // centre, not the top-left corner.
-            matrix2.preTranslate(-width / 2f, -height / 2f)
-            matrix2.postTranslate(width / 2f, height / 2f)
-            canvas?.setMatrix(matrix2)
+            flipMatrix.preTranslate(-width / 2f, -height / 2f)
+            flipMatrix.postTranslate(width / 2f, height / 2f)
+            canvas?.setMatrix(flipMatrix)
         }
         super.onDraw(canvas)
     }

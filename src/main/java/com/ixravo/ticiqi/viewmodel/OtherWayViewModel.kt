@@ -46,19 +46,19 @@ class OtherWayViewModel : ViewModel() {
                 // pop takes from the head and addAll appends to the tail, so the tree is walked
                 // breadth-first.
                 while (listFile.isNotEmpty()) {
-                    val poll = listFile.pop()
-                    iLog("扫描到:${poll.absolutePath}")
-                    if (poll.isDirectory) {
+                    val file = listFile.pop()
+                    iLog("扫描到:${file.absolutePath}")
+                    if (file.isDirectory) {
                         // listFiles returns null for unreadable directories; those are skipped.
-                        listFile.addAll(poll.listFiles()?.toList() ?: emptyList())
-                    } else if (poll.isFile) {
+                        listFile.addAll(file.listFiles()?.toList() ?: emptyList())
+                    } else if (file.isFile) {
                         when {
                             // 文本文件获取
-                            poll.name.endsWith(".txt") -> txtFileResult.add(poll)
+                            file.name.endsWith(".txt") -> txtFileResult.add(file)
                             // endsWith is case-sensitive, so ".TXT" or ".DOC" names are not
                             // collected.
-                            poll.name.endsWith(".doc")
-                                    || poll.name.endsWith(".docx") -> docFileResult.add(poll)
+                            file.name.endsWith(".doc")
+                                    || file.name.endsWith(".docx") -> docFileResult.add(file)
                         }
                     }
                 }

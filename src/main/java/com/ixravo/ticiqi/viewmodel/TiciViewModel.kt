@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class TiciViewModel : ViewModel(){
     var onBackPressed:(()->Boolean)? = null
-    var createDirAction:((parentName:String)->Unit)? = null
+    var createDirAction:((name:String)->Unit)? = null
     var createTiciAction:(()->Unit)? = null
 
     suspend fun createDir(
@@ -163,20 +163,20 @@ class TiciViewModel : ViewModel(){
     }
 
     suspend fun getAllTexts():List<TiciBean>{
-        val dirBean = getFolders()
+        val foldersBean = getFolders()
         val list = arrayListOf(
             0
         )
-        if (dirBean.isSuccess()){
+        if (foldersBean.isSuccess()){
             list.addAll(
-                dirBean.data?.map {
+                foldersBean.data?.map {
                     it.id
                 } ?: emptyList()
             )
         }
-        val tciList = list.map { getTexts(it) }
-        return if (tciList.any {it.isSuccess()}){
-            tciList.flatMap {
+        val textsBeans = list.map { getTexts(it) }
+        return if (textsBeans.any {it.isSuccess()}){
+            textsBeans.flatMap {
                 (it.data ?: emptyList())
             }
         }else{

@@ -21,7 +21,7 @@ import com.xyzz.myutils.utils.SPUtil
 import kotlinx.coroutines.launch
 
 /**
- * The class comments give the sign-in codes: 0 none, 1 QQ, 2 WE.
+ * The class comments give the sign-in codes: 0 none, 1 QQ, 2 WECHAT.
  */
 class LoginActivity : AppCompatActivity(R.layout.activity_login) {
     private val wechatPer get() = findViewById<View>(R.id.wechatPer)
@@ -42,7 +42,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
          */
         private const val PRE_SIGN_IN_KEY = "per_sign_in_k"
         private const val QQ = 1
-        private const val WE = 2
+        private const val WECHAT = 2
 
         //0未选择登录方式
         //1qq授权
@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
         if (getSignInWay() == QQ) {
             wechatPer.visibility = View.INVISIBLE
             qqPer.visibility = View.VISIBLE
-        } else if (getSignInWay() == WE) {
+        } else if (getSignInWay() == WECHAT) {
             wechatPer.visibility = View.VISIBLE
             qqPer.visibility = View.INVISIBLE
         } else {
@@ -90,7 +90,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                 toast("请先同意用户协议和隐私政策")
                 return@setOnClickListener
             }
-            currentSignIn = WE
+            currentSignIn = WECHAT
             lifecycleScope.launch {
                 AccountManager.wechatOneKeySign(this@LoginActivity)
             }
@@ -113,16 +113,16 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
         }
 
 
-        val contentText = SpannableString("《用户服务协议》")
-        val yinsiText = SpannableString("《隐私政策》")
+        val agreementText = SpannableString("《用户服务协议》")
+        val privacyText = SpannableString("《隐私政策》")
 
-        val myClickableSpan0 = object : ClickableSpan() {
+        val agreementSpan = object : ClickableSpan() {
             override fun onClick(p0: View) {
                 AgreementContentActivity.startAgreementActivity(this@LoginActivity)
             }
         }
 
-        val myClickableSpan1 = object : ClickableSpan() {
+        val privacySpan = object : ClickableSpan() {
             override fun onClick(p0: View) {
                 WebViewActivity.goToPrivacyPolicy(this@LoginActivity)
             }
@@ -130,14 +130,14 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
 
         // The span covers the whole bracketed title. Exclusive ends keep appended text from
         // joining the link.
-        contentText.setSpan(myClickableSpan0, 0, contentText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        yinsiText.setSpan(myClickableSpan1, 0, yinsiText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        agreementText.setSpan(agreementSpan, 0, agreementText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        privacyText.setSpan(privacySpan, 0, privacyText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val spannableStringBuilder = SpannableStringBuilder()
             .append("同意")
-            .append(contentText)
+            .append(agreementText)
             .append("和")
-            .append(yinsiText)
+            .append(privacyText)
         yinsiTipText.text = spannableStringBuilder
         // Without LinkMovementMethod the ClickableSpans get no taps.
         yinsiTipText.movementMethod = LinkMovementMethod.getInstance()
