@@ -48,7 +48,7 @@ class HomeLinePlayWindow(
         LayoutInflater.from(context).inflate(R.layout.window_home_lines_play, this, true)
         currentX = (resources.displayMetrics.widthPixels - viewWidth) / 2
         // This works out to a top edge 126dp below the screen top, because 391dp minus 265dp is
-        // 126dp. currentX at line 50 leaves 13dp on each side.
+        // 126dp. currentX above leaves 13dp on each side.
         currentY = resources.displayMetrics.heightPixels - dp2px(265f) - viewHeight
     }
 
@@ -124,11 +124,10 @@ class HomeLinePlayWindow(
         initListener()
 
         val minWidth = dp2px(80f)
-        val widthCha = minWidth.toFloat()
         val minHeight = minWidth / 2
         var startX = 0f
         var startY = 0f
-        findViewById<ImageView>(R.id.upWindow).setOnTouchListener { v, event ->
+        findViewById<ImageView>(R.id.upWindow).setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     startX = event.rawX
@@ -141,12 +140,12 @@ class HomeLinePlayWindow(
                     startX = event.rawX
                     startY = event.rawY
 
-                    // Width grows by twice the drag because line 143 re-centres the window, so
+                    // Width grows by twice the drag because currentX re-centres the window, so
                     // each side edge follows the finger. For example, 600 px dragged 10 px becomes
                     // 620 px and currentX moves 10 px left.
                     val widthTmp = (viewWidth.toFloat() + dx * 2)
                     // Width never goes below 80dp, and height never goes below half of that.
-                    if (widthTmp < widthCha) {
+                    if (widthTmp < minWidth) {
                         setViewWidth(minWidth)
                     } else {
                         setViewWidth(widthTmp.roundToInt())
@@ -300,10 +299,10 @@ class HomeLinePlayWindow(
                             child.setOnClickListener {
                                 try {
                                     //在已注册的应用中找到对应应用
-                                    val packageInfo =
+                                    val launchIntent =
                                         context.packageManager.getLaunchIntentForPackage(split.first())
                                     //启动应用程序
-                                    context.startActivity(packageInfo)
+                                    context.startActivity(launchIntent)
                                 } catch (e: Exception) {
                                     toast("手机未安装" + split.last())
                                 }
@@ -403,8 +402,8 @@ class HomeLinePlayWindow(
         //词句小窗设置
         findViewById<ImageView>(R.id.windowPlaySetting).setOnClickListener {
             //移除已有页面
-            FloatManager.getAllView().firstOrNull { tem -> tem is LinePlaySettingWindow }?.let { tem ->
-                FloatManager.removeView(tem)
+            FloatManager.getAllView().firstOrNull { view -> view is LinePlaySettingWindow }?.let { view ->
+                FloatManager.removeView(view)
             }
             //重新展示
             FloatManager.pushFloatView(

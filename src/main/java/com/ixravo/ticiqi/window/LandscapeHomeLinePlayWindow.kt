@@ -138,8 +138,7 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
                         findViewById<NestedScrollView>(R.id.nsWindow).scrollBy(0, 1)
                         // The loop scrolls one pixel per step and waits |110 − playVelocity| ms. A
                         // velocity of 100 gives 10 ms per pixel, and 110 gives no wait.
-                        val d = abs(110 - homeLinePlayWindow.windowPlayParameter.playVelocity).toLong()
-                        delay(d)
+                        delay(abs(110 - homeLinePlayWindow.windowPlayParameter.playVelocity).toLong())
                     } else {
                         // At the bottom the loop pauses itself and keeps polling, so resuming
                         // after more text loads works again.
@@ -204,9 +203,9 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
         findViewById<LinearLayoutCompat>(R.id.openApps).forEach {
             if (it is ImageView) {
                 // tag 为 "包名,应用名"，没有 tag 的图标打开前置摄像头录像
-                val packageName = it.tag?.toString()?.split(",")
-                if (packageName == null) {
-                    it.setOnClickListener {  v->
+                val split = it.tag?.toString()?.split(",")
+                if (split == null) {
+                    it.setOnClickListener {
                         val intent = Intent("android.media.action.VIDEO_CAPTURE")
                         intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
                         context.startActivity(intent)
@@ -215,22 +214,22 @@ class LandscapeHomeLinePlayWindow @JvmOverloads constructor(
                     try {
                         it.setImageDrawable(
                             context.packageManager.getApplicationInfo(
-                                packageName.first(),
+                                split.first(),
                                 PackageManager.GET_META_DATA
                             ).loadIcon(context.packageManager)
                         )
                     } catch (e: Exception) {
-                        iLog("未安装,$packageName")
+                        iLog("未安装,$split")
                     }
 
                     it.setOnClickListener {
                         try {
                             val launchIntentForPackage =
-                                context.packageManager.getLaunchIntentForPackage(packageName.first())
+                                context.packageManager.getLaunchIntentForPackage(split.first())
                             context.startActivity(launchIntentForPackage)
                         } catch (e: Exception) {
-                            // packageName.last() is the app name part of the tag.
-                            toast("手机未安装" + packageName.last())
+                            // split.last() is the app name part of the tag.
+                            toast("手机未安装" + split.last())
                         }
 
                     }
