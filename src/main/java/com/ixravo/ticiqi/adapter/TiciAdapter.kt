@@ -124,7 +124,6 @@ class TiciAdapter : RecyclerView.Adapter<BaseViewHolder>() {
             }
             is DirBean -> {
                 val dirTitle = holder.getView<TextView>(R.id.dirTitle)
-                val dirTaiciCount = holder.getView<TextView>(R.id.dirTaiciCount)
                 val dirTime = holder.getView<TextView>(R.id.dirTime)
                 dirTitle.text = data.name
                 val time = data.time

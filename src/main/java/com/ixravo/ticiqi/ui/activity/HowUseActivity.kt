@@ -17,8 +17,7 @@ class HowUseActivity : AppCompatActivity(R.layout.activity_how_use) {
         val sb = SpannableStringBuilder()
         // start marks where each appended piece begins, so each colour span covers only that
         // piece.
-        var start = 0
-        start = sb.length
+        var start = sb.length
         sb.append("2. 点击开启悬浮窗按钮，找到[提词器大师]的悬浮窗开关，并开启")
         // INCLUSIVE_EXCLUSIVE makes the span grow with text inserted at its start but not at its
         // end.

@@ -27,7 +27,6 @@ import com.ixravo.ticiqi.ui.activity.LinesPlayActivity
 import com.ixravo.ticiqi.viewmodel.TiciViewModel
 import com.ixravo.ticiqi.window.EnterWindow
 import com.ixravo.ticiqi.window.FloatManager
-import com.ixravo.ticiqi.window.FloatView
 import com.ixravo.ticiqi.window.HomeLinePlayWindow
 import com.xyzz.myutils.createDialog
 import com.xyzz.myutils.loadingdialog.LoadingDialogManager
@@ -143,10 +142,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     // match.
                     currentData?.let {
                         // An empty query restores the full level.
-                        if (s?.toString() == null || s?.toString()!!.isEmpty()) {
+                        if (s.isNullOrEmpty()) {
                             adapter.setData(it, treeStack.size <= 1)
                         } else {
-                            val r = mutableListOf<TreeBean>()
+                            val filtered = mutableListOf<TreeBean>()
                             it.forEach {
                                 if (
                                     when (it) {
@@ -164,10 +163,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                                         else -> false
                                     }
                                 ) {
-                                    r.add(it)
+                                    filtered.add(it)
                                 }
                             }
-                            adapter.setData(r, treeStack.size <= 1)
+                            adapter.setData(filtered, treeStack.size <= 1)
                         }
                     }
                 }
@@ -294,14 +293,14 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             if (FloatManager.isOverlayPermission()) {
                 // Only the first HomeLinePlayWindow is considered; its tag is the bean it plays.
                 val view =
-                    FloatManager.getAllView().firstOrNull { it is HomeLinePlayWindow } as? FloatView
+                    FloatManager.getAllView().firstOrNull { it is HomeLinePlayWindow }
                 // Same script (by id, as the list reloads its beans on each resume): the existing
                 // window is shown again instead of creating another.
                 if ((view?.tag as? TiciBean)?.id == it.id) {
-                    view?.visibility = View.VISIBLE
+                    view.visibility = View.VISIBLE
                     // 同一提词的悬浮窗已存在时，移除它的入口窗口
                     val needDestroy =
-                        FloatManager.getAllView().firstOrNull { it is EnterWindow } as? FloatView
+                        FloatManager.getAllView().firstOrNull { it is EnterWindow }
                     if (needDestroy != null) {
                         // The entry window's tag is the play window it belongs to.
                         if (needDestroy.tag == view) {
@@ -336,7 +335,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun alterName(dirBean: DirBean) {
         // The dialog is reused, so its listeners are set again on each call to bind the current
         // dirBean.
-        val createFileInputDialog = createFileInputDialog.apply {
+        createFileInputDialog.apply {
             val editText = findViewById<EditText>(R.id.newDirName)
             findViewById<View>(R.id.cancelCreate).setOnClickListener {
                 dismiss()

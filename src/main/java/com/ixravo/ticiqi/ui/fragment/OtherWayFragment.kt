@@ -70,11 +70,11 @@ class OtherWayFragment : Fragment(R.layout.fragment_other_way) {
         }
         // A scan is started each time the view is created.
         viewModel.startScanFile()
-        val docFile = when (type) {
+        val files = when (type) {
             Type.word -> viewModel.getDocFile()
             Type.txt -> viewModel.getTxtFile()
         }
-        docFile.observe(viewLifecycleOwner) {
+        files.observe(viewLifecycleOwner) {
             // Show the list when files were found, the empty view otherwise
             if (it.isNotEmpty() xor (requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher).currentView ==
                         requireView().findViewById<RecyclerView>(R.id.otherDoc))
@@ -122,14 +122,14 @@ class OtherWayFragment : Fragment(R.layout.fragment_other_way) {
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
             if (isDoc) {
-                (holder.getView(R.id.otherWayIcon) as ImageView)
+                holder.getView<ImageView>(R.id.otherWayIcon)
                     .setImageResource(R.mipmap.ic_other_way)
             } else {
-                (holder.getView(R.id.otherWayIcon) as ImageView)
+                holder.getView<ImageView>(R.id.otherWayIcon)
                     .setImageResource(R.mipmap.ic_other_way_txt)
             }
             val file = listData[position]
-            (holder.getView(R.id.otherWayName) as TextView).text = file.name
+            holder.getView<TextView>(R.id.otherWayName).text = file.name
             // Set on every bind, so a recycled holder opens the file at its current position, not
             // an earlier one.
             holder.itemView.setOnClickListener {
