@@ -246,9 +246,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 loadingDialog.dismiss()
             }
             if (load != loads) return@launch
-            adapter.setData(data, treeStack.size <= 1)
             currentData = data
-            // A query still in the search box filters the reloaded level as well.
+            // The search box's watcher shows the level: whole when the box is empty, else filtered
+            // by the query still in it.
             searchWatcher?.afterTextChanged(requireView().findViewById<EditText>(R.id.searchText).text)
         }
     }
