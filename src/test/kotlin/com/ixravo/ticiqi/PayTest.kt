@@ -68,8 +68,6 @@ class PayTest {
         WeChatUtils.APP_ID = appId
     }
 
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
-
     /** Signs in with QQ one-key sign-in, as LoginActivity does. */
     private fun signIn(a: OpeningMemberActivity): Int {
         a.lifecycleScope.launch { AccountManager.qqOneKeySign(a) }

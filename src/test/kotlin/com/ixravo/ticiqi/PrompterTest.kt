@@ -1,6 +1,7 @@
 package com.ixravo.ticiqi
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit
 fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
 fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
+fun <T : View> Dialog.v(id: Int): T = findViewById<T>(id)!!
 fun lines(n: Int) = (1..n).joinToString("\n") { "第${it}行台词" }
 
 /** A drag of the seek bar by the user (fromUser = true). */
@@ -117,22 +119,21 @@ class PrompterTest {
         val a = prompter(TiciBean.examples)
         a.v<View>(R.id.playSetting).performClick(); idle()
         val d = ShadowDialog.getLatestDialog(); assertTrue(d.isShowing)
-        fun <T : View> d(id: Int) = d.findViewById<T>(id)!!
         val text = a.v<ImageTextView>(R.id.playText); val top = a.v<View>(R.id.lightAreaTop)
-        d<SeekBar>(R.id.textSizeProgress).drag(40)
+        d.v<SeekBar>(R.id.textSizeProgress).drag(40)
         assertEquals(10 * a.resources.displayMetrics.scaledDensity + 40, text.textSize)
-        d<View>(R.id.textColor3).performClick(); d<View>(R.id.backgroundColor5).performClick()
+        d.v<View>(R.id.textColor3).performClick(); d.v<View>(R.id.backgroundColor5).performClick()
         assertEquals(Color.parseColor("#F44336"), text.currentTextColor)
         assertEquals(Color.parseColor("#0D47A1"), (a.v<View>(R.id.rootView).background as ColorDrawable).color)
         assertFalse(top.isShown)
-        d<View>(R.id.isHighlight).performClick(); idle()
+        d.v<View>(R.id.isHighlight).performClick(); idle()
         val h = a.v<View>(R.id.ns).height
-        assertTrue(top.isShown && d<View>(R.id.highlightView).isShown)
+        assertTrue(top.isShown && d.v<View>(R.id.highlightView).isShown)
         assertEquals((h / 2 * 0.7f).toInt(), top.height)
-        d<SeekBar>(R.id.lightArea).drag(50); d<SeekBar>(R.id.notLightAlpha).drag(20); idle()
+        d.v<SeekBar>(R.id.lightArea).drag(50); d.v<SeekBar>(R.id.notLightAlpha).drag(20); idle()
         assertEquals(h / 4, a.v<View>(R.id.lightAreaBottom).height); assertEquals(0.8f, top.alpha, 1e-4f)
-        d<SeekBar>(R.id.delayPlay).drag(1); assertEquals("1", d<TextView>(R.id.delayPlayText).text)
-        d<View>(R.id.rootView).performClick(); assertFalse(d.isShowing)
+        d.v<SeekBar>(R.id.delayPlay).drag(1); assertEquals("1", d.v<TextView>(R.id.delayPlayText).text)
+        d.v<View>(R.id.rootView).performClick(); assertFalse(d.isShowing)
         a.v<View>(R.id.nsContent).performClick(); idle()
         assertEquals("1", a.v<TextView>(R.id.playCountDown).text)
         idle(1000); assertFalse(a.v<View>(R.id.pauseView).isShown)
@@ -144,11 +145,10 @@ class PrompterTest {
         val ns = a.v<NestedScrollView>(R.id.ns)
         a.v<View>(R.id.playSetting).performClick(); idle()
         val d = ShadowDialog.getLatestDialog()
-        fun <T : View> d(id: Int) = d.findViewById<T>(id)!!
-        d<SeekBar>(R.id.delayPlay).drag(0)
+        d.v<SeekBar>(R.id.delayPlay).drag(0)
         /** Time for ten one-pixel steps, from the moment a step lands. */
         fun tenSteps(velocity: Int): Long {
-            d<SeekBar>(R.id.playVelocityProgress).drag(velocity); idle(200)
+            d.v<SeekBar>(R.id.playVelocityProgress).drag(velocity); idle(200)
             val y = ns.scrollY; while (ns.scrollY == y) idle(1)
             val t = SystemClock.uptimeMillis(); while (ns.scrollY < y + 11) idle(1)
             return SystemClock.uptimeMillis() - t
@@ -160,7 +160,7 @@ class PrompterTest {
         assertEquals(500.0, (slow - mid).toDouble(), 20.0)
         a.v<View>(R.id.nsContent).performClick(); idle()
         val y = ns.scrollY; val range = a.v<View>(R.id.nsContent).height - ns.height
-        d<View>(R.id.isImage).performClick(); idle()
+        d.v<View>(R.id.isImage).performClick(); idle()
         assertTrue(a.v<ImageTextView>(R.id.playText).isImageEnabled)
         assertEquals(range - y, ns.scrollY)
         assertEquals(ns.height, a.v<View>(R.id.playTextPre).height)
@@ -173,7 +173,7 @@ class PrompterTest {
         val c = Robolectric.buildActivity(LinesPlayActivity::class.java,
             LinesPlayActivity.getIntent(RuntimeEnvironment.getApplication(), TiciBean.examples)).setup()
         fun bars() = c.get().v<View>(R.id.playSetting).performClick().let { idle(); ShadowDialog.getLatestDialog() }
-            .let { d -> listOf(R.id.textSizeProgress, R.id.playVelocityProgress).map { d.findViewById<SeekBar>(it)!! } }
+            .let { d -> listOf(R.id.textSizeProgress, R.id.playVelocityProgress).map { d.v<SeekBar>(it) } }
         bars().let { it[0].drag(40); it[1].drag(60) }
         c.recreate(); idle() // e.g. a dark-mode switch: the settings outlive the screen
         assertEquals(listOf(40, 60), bars().map { it.progress })
@@ -201,9 +201,9 @@ class PrompterTest {
         tap.performClick(); idle()
         val d = ShadowDialog.getLatestDialog(); assertTrue(d.isShowing)
         assertFalse(a.v<View>(R.id.playCountDown).isShown)
-        d.findViewById<View>(R.id.notOpenVip)!!.performClick(); assertFalse(d.isShowing)
+        d.v<View>(R.id.notOpenVip).performClick(); assertFalse(d.isShowing)
         tap.performClick(); idle(); assertTrue(d.isShowing)
-        d.findViewById<View>(R.id.openVip)!!.performClick()
+        d.v<View>(R.id.openVip).performClick()
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         val sample = prompter(TiciBean.examples)
         sample.v<View>(R.id.nsContent).performClick(); idle()
